@@ -1,0 +1,4 @@
+package com.zalranor.bus;
+
+public class EventFontSize {
+}
