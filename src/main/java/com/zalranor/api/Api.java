@@ -67,7 +67,7 @@ public class Api {
     }
 
     public String getBaseUrl() {
-        return "http://deals.example/";
+        return sharedpreferences.getString("BASE_URL", "http://deals.example/");
     }
 
     public boolean isNetworkAvailable() {

@@ -1,0 +1,25 @@
+package com.zalranor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class StartTest extends AppTest {
+
+    @Test
+    public void startsWithDrawerDealListAndRegistration() throws Exception {
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertTrue(shown instanceof FragmentArticles);
+
+        runServices();
+        final RecyclerView list = (RecyclerView) main.findViewById(R.id.articles_recyclerview);
+        waitFor(() -> list.getAdapter().getItemCount() == 25);
+        assertEquals("device-1", app.getSharedPreferences("zalranor", 0).getString("USER_ID", ""));
+    }
+}
