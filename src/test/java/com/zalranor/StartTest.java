@@ -21,5 +21,14 @@ public class StartTest extends AppTest {
         final RecyclerView list = (RecyclerView) main.findViewById(R.id.articles_recyclerview);
         waitFor(() -> list.getAdapter().getItemCount() == 25);
         assertEquals("device-1", app.getSharedPreferences("zalranor", 0).getString("USER_ID", ""));
+
+        int[] rows = {R.id.menu_favorites, R.id.menu_categories, R.id.menu_newsletter, R.id.menu_settings, R.id.menu_articles};
+        Class<?>[] fragments = {FragmentFavorites.class, FragmentCategory.class, FragmentNewsletter.class,
+                FragmentSettings.class, FragmentArticles.class};
+        for (int i = 0; i < rows.length; i++) {
+            main.findViewById(rows[i]).performClick();
+            idle();
+            assertEquals(fragments[i], main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getClass());
+        }
     }
 }
