@@ -250,7 +250,7 @@ public class ActivityMain extends ActionBarActivity {
         // shown.
         if (savedInstanceState == null) {
             // on first time display view for first nav item
-            if (getIntent().hasExtra("ARTICLEID") && !style.isTablet()) {
+            if (getIntent().hasExtra("ARTICLEID")) {
                 String articleId = getIntent().getExtras().getString("ARTICLEID");
                 fragmentArticles = FragmentArticles.newInstance(articleId, false);
             }

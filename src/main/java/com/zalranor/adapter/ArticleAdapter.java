@@ -72,12 +72,12 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if( pos == -1 ) utils.showToast("Konnte Artikel nicht finden");
             else {
                 if( style.isTablet() ){
-                    loadTabletDeatils(a, pos, false);
+                    loadTabletDeatils(articleList.get(pos), pos, false);
                 }
                 else{
                     Intent i = new Intent(ctx, ActivityArticle.class);
                     i.putExtra("ARTICLE_ID_LIST", articleIdList);
-                    i.putExtra("ARTICLE", a);
+                    i.putExtra("ARTICLE", articleList.get(pos));
                     ctx.startActivity(i);
                 }
             }
