@@ -109,6 +109,25 @@ public class LocalJobsTest extends AppTest {
     }
 
     @Test
+    public void offlineListShowsItsEmptyTextsForNoMatchAndNoActiveCategory() throws Exception {
+        ActivityMain main = startLoaded();
+        offline();
+        clickMenu(main, R.id.action_search);
+        main.searchView.setQuery("zzz", true);
+        assertEquals(0, list(main).getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.article_empty_search).getVisibility());
+
+        main.findViewById(R.id.menu_categories).performClick();
+        idle();
+        RecyclerView cats = (RecyclerView) main.findViewById(R.id.categories_recyclerview);
+        for (int i = 0; i < 4; i++) row(cats, i).findViewById(R.id.entry_pushfilter_switch).performClick();
+        main.findViewById(R.id.menu_articles).performClick();
+        idle();
+        assertEquals(0, list(main).getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.article_empty).getVisibility());
+    }
+
+    @Test
     public void articleScreenOpensAtTappedRowMarksReadStepsFavsSharesAndRenders() throws Exception {
         ActivityMain main = startLoaded();
         RecyclerView list = list(main);
@@ -232,6 +251,15 @@ public class LocalJobsTest extends AppTest {
         idle();
         for (Article a : dao().loadAll()) assertTrue(a.getRead());
         assertEquals(app.getResources().getColor(R.color.accent), strip(row(list, 0)));
+    }
+
+    @Test
+    public void markAllReadDeclinedChangesNothing() throws Exception {
+        ActivityMain main = startLoaded();
+        main.onOptionsItemSelected(menuItem(main, R.id.action_all_read));
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        for (Article a : dao().loadAll()) assertFalse(a.getRead());
     }
 
     @Test
