@@ -8,6 +8,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
 
 import com.squareup.otto.Bus;
 import com.squareup.otto.ThreadEnforcer;
@@ -65,6 +66,15 @@ public abstract class AppTest {
             }
             idle();
         }
+    }
+
+    /** Starts the app online and lets its first load fill the database (articles 1036-1060). */
+    protected ActivityMain startLoaded() throws Exception {
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        runServices();
+        final RecyclerView list = (RecyclerView) main.findViewById(R.id.articles_recyclerview);
+        waitFor(() -> list.getAdapter().getItemCount() == 25);
+        return main;
     }
 
     protected void idle() {

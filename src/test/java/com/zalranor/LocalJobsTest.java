@@ -40,15 +40,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Jobs that need no backend once the app has stored its first page: offline list, drawer links. */
 public class LocalJobsTest extends AppTest {
 
-    /** Starts the app online and lets its first load fill the database (articles 1036-1060). */
-    private ActivityMain startLoaded() throws Exception {
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        runServices();
-        final RecyclerView list = list(main);
-        waitFor(() -> list.getAdapter().getItemCount() == 25);
-        return main;
-    }
-
     private void offline() {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }

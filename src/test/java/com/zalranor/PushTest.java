@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 
 import com.zalranor.database.Article;
 import com.zalranor.database.Database;
@@ -85,10 +84,7 @@ public class PushTest extends AppTest {
 
     @Test
     public void openingNotificationOpensThatArticle() throws Exception {
-        ActivityMain first = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        runServices();
-        final RecyclerView list = (RecyclerView) first.findViewById(R.id.articles_recyclerview);
-        waitFor(() -> list.getAdapter().getItemCount() == 25);
+        startLoaded();
 
         deliverPush("Deal", "Text", "1050");
         Intent opened = shadowOf(notifications().get(0).contentIntent).getSavedIntent();

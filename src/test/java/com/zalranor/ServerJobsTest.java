@@ -36,13 +36,6 @@ import java.util.List;
 /** The jobs that talk to the backend, run against the stand-in server. */
 public class ServerJobsTest extends AppTest {
 
-    private ActivityMain startMain() throws Exception {
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        idle();
-        runServices();
-        return main;
-    }
-
     private static List<Article> rows(RecyclerView list) throws Exception {
         Field f = ArticleAdapter.class.getDeclaredField("articleList");
         f.setAccessible(true);
@@ -66,10 +59,9 @@ public class ServerJobsTest extends AppTest {
 
     @Test
     public void dealListLoadsPagesAndRefreshes() throws Exception {
-        ActivityMain main = startMain();
+        ActivityMain main = startLoaded();
         assertEquals(4, Database.getInstance(app).getCatDao().count());
         RecyclerView list = (RecyclerView) main.findViewById(R.id.articles_recyclerview);
-        waitFor(() -> list.getAdapter().getItemCount() == 25);
         assertEquals(1060L, (long) rows(list).get(0).getId());
         assertEquals(1036L, (long) rows(list).get(24).getId());
 
@@ -85,7 +77,7 @@ public class ServerJobsTest extends AppTest {
 
     @Test
     public void toolbarSearchShowsServerMatches() throws Exception {
-        ActivityMain main = startMain();
+        ActivityMain main = startLoaded();
         Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar_home);
         toolbar.getMenu().performIdentifierAction(R.id.action_search, 0);
         assertTrue(main.searchView.isSearchOpen());
@@ -99,7 +91,7 @@ public class ServerJobsTest extends AppTest {
 
     @Test
     public void articleWithoutContentIsFetchedAndShown() throws Exception {
-        startMain();
+        startLoaded();
         Article stored = Database.getInstance(app).getArticleDao().load(1050L);
         String content = stored.getContent();
         stored.setContent(null);
@@ -115,7 +107,7 @@ public class ServerJobsTest extends AppTest {
 
     @Test
     public void commentsShowAndANewOneIsPosted() throws Exception {
-        startMain();
+        startLoaded();
         ActivityArticle activity = openArticle(Database.getInstance(app).getArticleDao().load(1060L)).get();
         idle();
         ViewGroup comments = (ViewGroup) activity.findViewById(R.id.article_comments_container);
@@ -165,7 +157,7 @@ public class ServerJobsTest extends AppTest {
 
     @Test
     public void newsletterSignUpAnswers() throws Exception {
-        ActivityMain main = startMain();
+        ActivityMain main = startLoaded();
         main.findViewById(R.id.menu_newsletter).performClick();
         idle();
         TextView email = (TextView) main.findViewById(R.id.newsletter_email);
@@ -213,7 +205,7 @@ public class ServerJobsTest extends AppTest {
     @Test
     public void pushFilterShowsAndSendsDeactivatedCategories() throws Exception {
         post("pushfilter.php?action=set", "appId=2&device=device-1&filteredCategories=7");
-        startMain();
+        startLoaded();
         ActivityController<ActivityPushFilter> controller = Robolectric.buildActivity(ActivityPushFilter.class).setup();
         RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.pushfilter_recyclerview);
         waitFor(() -> list.getAdapter().getItemCount() == 4 && list.findViewHolderForAdapterPosition(3) != null);

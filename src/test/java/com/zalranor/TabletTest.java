@@ -28,10 +28,8 @@ public class TabletTest extends AppTest {
 
     @Test
     public void detailPaneFollowsListControlsAndPush() throws Exception {
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        runServices();
-        final RecyclerView list = (RecyclerView) main.findViewById(R.id.articles_recyclerview);
-        waitFor(() -> list.getAdapter().getItemCount() == 25);
+        ActivityMain main = startLoaded();
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.articles_recyclerview);
         assertEquals(1060, paneArticle(main));
 
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.entry_article_content).performClick();
