@@ -44,6 +44,7 @@ public class ActivityAbout extends ActionBarActivity {
 
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
             // Up-navigation goes through onBackPressed, so the toolbar arrow and the system back
             // key behave the same.
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {

@@ -43,6 +43,7 @@ public class ActivityCategory extends ActionBarActivity {
 
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
             // The toolbar arrow behaves like the back key.
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override

@@ -131,6 +131,7 @@ public class ActivityMain extends ActionBarActivity {
             title = (TextView) toolbar.findViewById(R.id.toolbar_home_title);
 
             setSupportActionBar(toolbar);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);

@@ -61,6 +61,7 @@ public class ActivityPushFilter extends ActionBarActivity {
             title.setTextSize(TypedValue.COMPLEX_UNIT_SP, style.getToolbarTitleSize());
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

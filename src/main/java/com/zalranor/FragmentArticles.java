@@ -94,7 +94,8 @@ public class FragmentArticles extends Fragment implements SwipeRefreshLayout.OnR
         loadOffline = getArguments().getBoolean("LOAD_OFFLINE");
 
         // Any non-empty id marks an article to open once. It opens here in onViewCreated if it is
-        // already stored, otherwise on the next local load in loadArticles.
+        // already stored, otherwise on the next local load in loadArticles or when the server's
+        // first page arrives.
         if(forceLoadId.length() > 0){
             forcdeOpen = true;
         }
@@ -160,7 +161,8 @@ public class FragmentArticles extends Fragment implements SwipeRefreshLayout.OnR
 
         if(forcdeOpen){
             // The article opens here only if it is already in the local database. Otherwise
-            // forcdeOpen stays true, and the next loadArticles call opens it.
+            // forcdeOpen stays true, and the next loadArticles call or the server's first page
+            // opens it.
             List<Article> aList = Database.getInstance(getActivity()).getArticleDao().queryBuilder().where(ArticleDao.Properties.Id.eq(forceLoadId)).build().list();
             if(aList.size() > 0){
                 if(aList.get(0) != null){
@@ -232,6 +234,9 @@ public class FragmentArticles extends Fragment implements SwipeRefreshLayout.OnR
      * one, so scrolling starts again from the first page.
      */
     private void loadData(){
+
+        // A search's no-match text does not belong to the reloaded list.
+        emptyView_search.setVisibility(View.GONE);
 
         if(api.isNetworkAvailable()){
 
@@ -386,6 +391,12 @@ public class FragmentArticles extends Fragment implements SwipeRefreshLayout.OnR
                 // offset 40. An empty page leaves offset unchanged.
                 if(offset == 0){
                     mAdapter.addArticles(event.articleList,emptyView);
+
+                    // Opens the pending article once, after the first page is shown.
+                    if (forcdeOpen) {
+                        mAdapter.openArticle(forceLoadId);
+                        forcdeOpen = false;
+                    }
                 }else{
                     mAdapter.addArticles(event.articleList);
                 }

@@ -107,6 +107,9 @@ public class LocalJobsTest extends AppTest {
         main.searchView.setQuery("zzz", true);
         assertEquals(0, list(main).getAdapter().getItemCount());
         assertEquals(View.VISIBLE, main.findViewById(R.id.article_empty_search).getVisibility());
+        clickMenu(main, R.id.action_search);
+        main.searchView.setQuery("", false);
+        assertEquals(View.GONE, main.findViewById(R.id.article_empty_search).getVisibility());
 
         main.findViewById(R.id.menu_categories).performClick();
         idle();
@@ -202,6 +205,10 @@ public class LocalJobsTest extends AppTest {
         row(favs, 0).findViewById(R.id.entry_article_fav).performClick();
         assertEquals(0, favs.getAdapter().getItemCount());
         assertFalse(dao().load(1058L).getIsFavorit());
+
+        clickMenu(main, R.id.action_search);
+        main.searchView.setQuery("berlin", true);
+        assertEquals(0, favs.getAdapter().getItemCount());
     }
 
     @Test

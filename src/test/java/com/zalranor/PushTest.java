@@ -97,5 +97,24 @@ public class PushTest extends AppTest {
         Article shown = (Article) article.getSerializableExtra("ARTICLE");
         assertEquals(Long.valueOf(1050), shown.getId());
         assertEquals(Database.getInstance(app).getArticleDao().load(1050L).getTitle(), shown.getTitle());
+
+        // The server's first page does not open the stored article a second time.
+        runServices();
+        waitFor(() -> LocalJobsTest.list(main).getAdapter().getItemCount() == 25);
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void openingNotificationForDealNotStoredOpensItFromServersFirstPage() throws Exception {
+        deliverPush("Deal", "Text", "1055");
+        Intent opened = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class, opened).setup().get();
+        assertNull(Database.getInstance(app).getArticleDao().load(1055L));
+
+        runServices();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent article = shadowOf(main).getNextStartedActivity();
+        assertEquals(ActivityArticle.class.getName(), article.getComponent().getClassName());
+        assertEquals(Long.valueOf(1055), ((Article) article.getSerializableExtra("ARTICLE")).getId());
     }
 }

@@ -1,10 +1,12 @@
 package com.zalranor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -16,6 +18,7 @@ public class StartTest extends AppTest {
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         assertTrue(shown instanceof FragmentArticles);
+        assertNull(((Toolbar) main.findViewById(R.id.toolbar_home)).getTitle());
 
         runServices();
         final RecyclerView list = (RecyclerView) main.findViewById(R.id.articles_recyclerview);

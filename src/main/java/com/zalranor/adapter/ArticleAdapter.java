@@ -203,8 +203,8 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 
     /**
-     * Removes from the shown list only. unfilteredArticleList and articleIdList keep the article,
-     * so clearing the filter shows it again.
+     * Removes from the shown list, the unfiltered list and the id list, so neither a later filter
+     * nor the article screen brings it back.
      */
     public void removeArticle(Article article){
         int pos = positionOfArticle(article, articleList);
@@ -213,6 +213,10 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             articleList.remove(pos);
             notifyItemRemoved(pos);
         }
+
+        pos = positionOfArticle(article, unfilteredArticleList);
+        if( pos>=0 ) unfilteredArticleList.remove(pos);
+        articleIdList.remove(""+article.getId());
     }
 
 
