@@ -318,12 +318,16 @@ public class FragmentArticles extends Fragment implements SwipeRefreshLayout.OnR
         }
 
         // Opens the pending article once, after the list is filled.
+        openPendingArticle();
+
+
+    }
+
+    private void openPendingArticle(){
         if (forcdeOpen) {
             mAdapter.openArticle(forceLoadId);
             forcdeOpen = false;
         }
-
-
     }
 
     private void setEndless(){
@@ -393,10 +397,7 @@ public class FragmentArticles extends Fragment implements SwipeRefreshLayout.OnR
                     mAdapter.addArticles(event.articleList,emptyView);
 
                     // Opens the pending article once, after the first page is shown.
-                    if (forcdeOpen) {
-                        mAdapter.openArticle(forceLoadId);
-                        forcdeOpen = false;
-                    }
+                    openPendingArticle();
                 }else{
                     mAdapter.addArticles(event.articleList);
                 }
