@@ -190,6 +190,8 @@ public class FragmentArticlesForCategory extends Fragment implements SwipeRefres
      */
     private void loadData(){
 
+        emptyView_search.setVisibility(View.GONE);
+
         if(api.isNetworkAvailable()){
 
             if(offset == 0){

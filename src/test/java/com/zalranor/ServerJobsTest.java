@@ -153,6 +153,18 @@ public class ServerJobsTest extends AppTest {
         for (Article a : rows(list)) {
             assertTrue(a.getCategorieNames(), a.getCategorieNames().contains("Reisen"));
         }
+
+        View noMatch = activity.findViewById(R.id.article_empty_search);
+        LocalJobsTest.clickMenu(activity, R.id.action_search);
+        activity.searchView.setQuery("Kaffeevollautomat", true);
+        runServices();
+        waitFor(() -> list.getAdapter().getItemCount() == 0);
+        assertEquals(View.VISIBLE, noMatch.getVisibility());
+        LocalJobsTest.clickMenu(activity, R.id.action_search);
+        activity.searchView.setQuery("", false);
+        runServices();
+        waitFor(() -> list.getAdapter().getItemCount() == 15);
+        assertEquals(View.GONE, noMatch.getVisibility());
     }
 
     @Test
