@@ -248,9 +248,9 @@ public class ActivityArticle extends ActionBarActivity {
         // Backpress for Webview
         if (mAdapter != null && viewPager != null) {
 
-            // getItem returns the cached fragment for this position, so back first walks that
-            // page's WebView history.
-            FragmentSingleArticle fsa = ((FragmentSingleArticle) mAdapter.getItem(viewPager.getCurrentItem()));
+            // instantiateItem returns the pager's fragment for this position, also one restored
+            // after recreation, so back first walks that page's WebView history.
+            FragmentSingleArticle fsa = ((FragmentSingleArticle) mAdapter.instantiateItem(viewPager, viewPager.getCurrentItem()));
 
             // NULL SAVE
             if (fsa != null && fsa.webView != null) {

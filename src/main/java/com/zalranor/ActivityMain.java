@@ -303,7 +303,7 @@ public class ActivityMain extends ActionBarActivity {
                 // Opens a mail draft. The blank lines leave room above the separator, and the
                 // device, push ID and app version go below it. Neither the selection nor the
                 // fragment changes.
-                utils.sendEmail("tipp@app.example", "App-Tipp", "\n\n\n\n\n\n---\n" + "Android " + Build.VERSION.RELEASE + "\n\nModel: " + Build.MANUFACTURER + Build.PRODUCT + "\n\nPush-ID: 3333" + api.getUserId() + "\n\nApp v. " + utils.getAppVersion());
+                utils.sendEmail("tipp@app.example", "App-Tipp", "\n\n\n\n\n\n---\n" + "Android " + Build.VERSION.RELEASE + "\n\nModel: " + Build.MANUFACTURER + Build.PRODUCT + "\n\nPush-ID: " + api.getUserId() + "\n\nApp v. " + utils.getAppVersion());
             }
 
             if (v == newsletter) {

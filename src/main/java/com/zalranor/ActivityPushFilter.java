@@ -31,7 +31,8 @@ import org.json.JSONObject;
 
 /**
  * Lists all local categories with their push state. Deactivated ones come from the server on
- * start, and the adapter's deactivated list is sent back when the activity is destroyed.
+ * start, and once they have loaded, the adapter's deactivated list is sent back when the activity
+ * is destroyed.
  */
 public class ActivityPushFilter extends ActionBarActivity {
 
@@ -44,6 +45,7 @@ public class ActivityPushFilter extends ActionBarActivity {
     private TextView title;
     private Toolbar toolbar;
     private ProgressBarCircularIndeterminate progress;
+    private boolean loaded = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -101,9 +103,10 @@ public class ActivityPushFilter extends ActionBarActivity {
                 progress.setVisibility(View.GONE);
             }
 
-            // A failed request shows no message and never fills the adapter.
+            // A failed request shows the toast and never fills the adapter.
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                utils.showToast("Das hätte nicht passieren dürfen... Probiere es noch einmal");
             }
 
             @Override
@@ -127,6 +130,7 @@ public class ActivityPushFilter extends ActionBarActivity {
                                 catDeactiveList.add(Database.getInstance(ActivityPushFilter.this).getCatDao().load(Long.parseLong(idList.get(i))));
                             }
                         }
+                        loaded = true;
                     } else {
                         utils.showToast("Das hätte nicht passieren dürfen... Probiere es noch einmal");
                     }
@@ -186,8 +190,10 @@ public class ActivityPushFilter extends ActionBarActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Sends the current selection whenever the activity is destroyed; nothing waits for the
-        // response.
-        updatePushFilters(mAdapter.getDeactiveList());
+        // Sends the current selection when the activity is destroyed, but only if the filters
+        // loaded, so a failed or unfinished load does not erase them; nothing waits for the response.
+        if (loaded) {
+            updatePushFilters(mAdapter.getDeactiveList());
+        }
     }
 }

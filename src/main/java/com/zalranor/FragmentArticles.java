@@ -220,6 +220,10 @@ public class FragmentArticles extends Fragment implements SwipeRefreshLayout.OnR
 
         });
 
+        // ActivityMain shows this instance again with a new, empty list, which starts at the first
+        // page.
+        offset = 0;
+
         if(loadOffline){
             loadArticles("");
         }
@@ -248,6 +252,8 @@ public class FragmentArticles extends Fragment implements SwipeRefreshLayout.OnR
 
         }else{
             loadArticles("");
+            // Nothing arrives later to stop a pull-to-refresh spinner.
+            swipeRefresh.setRefreshing(false);
         }
 
 
@@ -456,8 +462,8 @@ public class FragmentArticles extends Fragment implements SwipeRefreshLayout.OnR
 
     @Subscribe
     public void handleButtonPress(EventCategoryChange event) {
-        // offset is not reset here, so when online this requests the next page at the current
-        // offset.
+        // The active categories changed, so the list starts again at the first page.
+        offset = 0;
         loadData();
     }
 

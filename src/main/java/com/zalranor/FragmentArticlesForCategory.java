@@ -202,6 +202,8 @@ public class FragmentArticlesForCategory extends Fragment implements SwipeRefres
 
         }else{
             loadArticles("");
+            // Nothing arrives later to stop a pull-to-refresh spinner.
+            swipeRefresh.setRefreshing(false);
         }
 
 

@@ -66,6 +66,7 @@ public class FragmentSettings extends Fragment implements TimePickerDialog.OnTim
     private Api api;
 
     private int setMode = 0;
+    private boolean pushSettingsLoaded = false;
 
     private SimpleDateFormat toSet;
 
@@ -279,6 +280,8 @@ public class FragmentSettings extends Fragment implements TimePickerDialog.OnTim
         initSwitches();
 
         setTextSizes();
+        // A new view shows the layout defaults until loadPushSettings fills them in.
+        pushSettingsLoaded = false;
         // Server-side push settings need a non-empty user id. Without one, that section and its
         // headline are hidden.
         if (api.getUserId() != null && api.getUserId().length() > 0) {
@@ -413,8 +416,8 @@ public class FragmentSettings extends Fragment implements TimePickerDialog.OnTim
                 progress.setVisibility(View.GONE);
             }
 
-            // On failure the switches and times keep their layout defaults. Those defaults are
-            // what onPause will send back.
+            // On failure the switches and times keep their layout defaults, and onPause sends
+            // nothing.
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             }
@@ -422,7 +425,7 @@ public class FragmentSettings extends Fragment implements TimePickerDialog.OnTim
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 // Any error, such as a missing "data" object or an unparsable time, is swallowed.
-                // Fields set before the error keep their new values.
+                // Fields set before the error keep their new values, and onPause sends nothing.
                 try {
                     JSONObject json = new JSONObject(responseString);
                     if (json.optString("status").equalsIgnoreCase("ok")) {
@@ -452,6 +455,7 @@ public class FragmentSettings extends Fragment implements TimePickerDialog.OnTim
 
                         vonTxt.setText(toSet.format(from));
                         bisTxt.setText(toSet.format(til));
+                        pushSettingsLoaded = true;
                     }
 
                 } catch (Exception e) {
@@ -464,8 +468,7 @@ public class FragmentSettings extends Fragment implements TimePickerDialog.OnTim
 
     // set this server controlled user push settings
     private void updatePushSettings() {
-        // Sends the values currently on screen, whether or not loadPushSettings has filled them
-        // in.
+        // Sends the values currently on screen, which loadPushSettings has filled in.
         RequestParams params = new RequestParams();
         params.add("appId", "2");
         params.add("device", api.getUserId());
@@ -524,9 +527,11 @@ public class FragmentSettings extends Fragment implements TimePickerDialog.OnTim
     @Override
     public void onPause() {
         super.onPause();
-        // Runs on every pause, e.g. when the about or filter screen is opened. Each pause triggers
-        // a save request.
-        updatePushSettings();
+        // Runs on every pause, e.g. when the about or filter screen is opened. Each pause after the
+        // push settings have loaded triggers a save request.
+        if (pushSettingsLoaded) {
+            updatePushSettings();
+        }
     }
 
     @Override

@@ -281,6 +281,8 @@ public class FragmentSingleArticle extends Fragment {
 								FragmentSingleArticle.this.name.setText("");
 								FragmentSingleArticle.this.email.setText("");
 								FragmentSingleArticle.this.comment.setText("");
+							} else {
+								utils.showToast("Das hätte nicht passieren dürfen...\nProbiere es nochmal.");
 							}
 						} catch (Exception e) {
 							utils.showToast("Das hätte nicht passieren dürfen...\nProbiere es nochmal.");
@@ -343,7 +345,7 @@ public class FragmentSingleArticle extends Fragment {
 	private void drawComments(ArrayList<Comment> commentList) {
 		for (int i = 0; i < commentList.size(); i++) {
 			Comment c = commentList.get(i);
-			View v = getActivity().getLayoutInflater().inflate(
+			View v = LayoutInflater.from(commentsContainer.getContext()).inflate(
 					R.layout.entry_comment, null);
 			TextView aName = (TextView) v.findViewById(R.id.comment_author);
 			TextView date = (TextView) v.findViewById(R.id.comment_date);
@@ -417,7 +419,7 @@ public class FragmentSingleArticle extends Fragment {
 		protected void onPostExecute(String result) {
 			progress.setVisibility(View.GONE);
 			if (result != null) {
-				webView.loadData(result, "text/html; charset=UTF-8", "utf-8");
+				webView.loadDataWithBaseURL(null, result, "text/html; charset=UTF-8", "utf-8", null);
 				if (!goToComment) {
 					webView.scrollTo(0, 0);
 					webView.requestFocus();

@@ -19,6 +19,7 @@ import android.app.DialogFragment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MenuItem;
 import android.webkit.WebView;
 import android.widget.ImageButton;
@@ -35,6 +36,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs that need no backend once the app has stored its first page: offline list, drawer links. */
@@ -132,7 +134,8 @@ public class LocalJobsTest extends AppTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(25, intent.getStringArrayListExtra("ARTICLE_ID_LIST").size());
 
-        ActivityArticle screen = Robolectric.buildActivity(ActivityArticle.class, intent).setup().get();
+        ActivityController<ActivityArticle> controller = Robolectric.buildActivity(ActivityArticle.class, intent).setup();
+        ActivityArticle screen = controller.get();
         idle();
         Article a = dao().load(1059L);
         TextView title = (TextView) screen.findViewById(R.id.toolbar_back_title);
@@ -140,16 +143,9 @@ public class LocalJobsTest extends AppTest {
         assertTrue(a.getRead());
         assertEquals(accent, strip(row(list, 1)));
 
-        WebView web = null;
-        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
-            if (f instanceof FragmentSingleArticle
-                    && ((Article) f.getArguments().getSerializable("ARTICLE")).getId() == 1059L) {
-                web = ((FragmentSingleArticle) f).webView;
-            }
-        }
-        final WebView page = web;
-        waitFor(() -> shadowOf(page).getLastLoadData() != null);
-        String html = shadowOf(page).getLastLoadData().data;
+        final WebView page = webView(screen, 1059L);
+        waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+        String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("<h1>" + a.getTitle() + "</h1>"));
         assertTrue(html.contains("von " + a.getAuthorName() + " am " + a.getTime()));
         assertTrue(html.contains(a.getContent()));
@@ -173,6 +169,25 @@ public class LocalJobsTest extends AppTest {
         screen.findViewById(R.id.article_prev).performClick();
         settle(pager);
         assertEquals(a.getTitle(), title.getText().toString());
+
+        // Turned, the screen's back first walks the restored page's web history.
+        controller.recreate();
+        idle();
+        WebView restored = webView(controller.get(), 1059L);
+        shadowOf(restored).setCanGoBack(true);
+        controller.get().onBackPressed();
+        assertEquals(1, shadowOf(restored).getGoBackInvocations());
+        assertFalse(controller.get().isFinishing());
+    }
+
+    private static WebView webView(ActivityArticle screen, long articleId) {
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof FragmentSingleArticle
+                    && ((Article) f.getArguments().getSerializable("ARTICLE")).getId() == articleId) {
+                return ((FragmentSingleArticle) f).webView;
+            }
+        }
+        return null;
     }
 
     /** Runs the frames of the pager's page animation, which Robolectric does not draw. */
@@ -231,6 +246,11 @@ public class LocalJobsTest extends AppTest {
         assertEquals("Reisen", text(category.getWindow().getDecorView(), R.id.toolbar_home_title));
 
         offline();
+        // Pulled to refresh offline, the category screen shows its stored deals and stops the spinner.
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) category.findViewById(R.id.swipe_refresh_layout);
+        swipe.setRefreshing(true);
+        ((FragmentArticlesForCategory) category.getSupportFragmentManager().findFragmentById(R.id.content_frame)).onRefresh();
+        assertFalse(swipe.isRefreshing());
         main.findViewById(R.id.menu_articles).performClick();
         idle();
         // 1036-1060 hold six Reisen deals; 1045 is also filed under Mode and stays.

@@ -76,10 +76,12 @@ public class PushTest extends AppTest {
         for (Notification n : notifications()) {
             if ("Leise".equals(shadowOf(n).getContentTitle())) assertNull(n.sound);
         }
+        deliverPush("Ohne Deal", "Kein Artikel", "");
+        assertEquals(3, notifications().size());
 
         new Settings(app).setPush(false);
         deliverPush("Aus", "Nichts", "1058");
-        assertEquals(2, notifications().size());
+        assertEquals(3, notifications().size());
     }
 
     @Test

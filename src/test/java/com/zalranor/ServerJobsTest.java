@@ -70,9 +70,41 @@ public class ServerJobsTest extends AppTest {
         waitFor(() -> list.getAdapter().getItemCount() == 50);
         assertEquals(1011L, (long) rows(list).get(49).getId());
 
+        list.scrollBy(0, -100000);
         ((FragmentArticles) main.getSupportFragmentManager().findFragmentById(R.id.content_frame)).onRefresh();
         runServices();
         waitFor(() -> list.getAdapter().getItemCount() == 25);
+
+        // A deal also filed under a category not stored here arrives and is stored with the rest
+        // of its page: without Mode, 1001 (Reisen, Mode) is the last of 22.
+        Database.getInstance(app).getCatDao().deleteByKey(15L);
+        list.scrollBy(0, 100000);
+        runServices();
+        waitFor(() -> list.getAdapter().getItemCount() == 47);
+        assertEquals(1001L, (long) rows(list).get(46).getId());
+        assertEquals("Reisen", Database.getInstance(app).getArticleDao().load(1001L).getCategorieNames());
+
+        // Back on the list after a category change, it starts again at the first page.
+        main.findViewById(R.id.menu_categories).performClick();
+        idle();
+        main.findViewById(R.id.menu_articles).performClick();
+        idle();
+        runServices();
+        RecyclerView shown = (RecyclerView) main.findViewById(R.id.articles_recyclerview);
+        waitFor(() -> shown.getAdapter().getItemCount() == 25);
+        shown.scrollBy(0, 100000);
+        runServices();
+        waitFor(() -> shown.getAdapter().getItemCount() == 50);
+        main.findViewById(R.id.menu_categories).performClick();
+        idle();
+        RecyclerView cats = (RecyclerView) main.findViewById(R.id.categories_recyclerview);
+        LocalJobsTest.row(cats, 2).findViewById(R.id.entry_pushfilter_switch).performClick();
+        main.findViewById(R.id.menu_articles).performClick();
+        idle();
+        runServices();
+        RecyclerView again = (RecyclerView) main.findViewById(R.id.articles_recyclerview);
+        waitFor(() -> again.getAdapter().getItemCount() == 25);
+        assertEquals(1060L, (long) rows(again).get(0).getId());
     }
 
     @Test
@@ -100,15 +132,25 @@ public class ServerJobsTest extends AppTest {
         ActivityArticle activity = openArticle(stored).get();
         runServices();
         WebView web = (WebView) activity.findViewById(R.id.article_webview);
-        waitFor(() -> shadowOf(web).getLastLoadData() != null);
-        assertTrue(shadowOf(web).getLastLoadData().data.contains(content));
+        waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains(content));
+        assertEquals(content, Database.getInstance(app).getArticleDao().load(1050L).getContent());
+
+        // The same when the deal's category (Haushalt) is not stored here.
+        stored.setContent(null);
+        Database.getInstance(app).getArticleDao().update(stored);
+        Database.getInstance(app).getCatDao().deleteByKey(7L);
+        WebView again = (WebView) openArticle(stored).get().findViewById(R.id.article_webview);
+        runServices();
+        waitFor(() -> shadowOf(again).getLastLoadDataWithBaseURL() != null);
         assertEquals(content, Database.getInstance(app).getArticleDao().load(1050L).getContent());
     }
 
     @Test
     public void commentsShowAndANewOneIsPosted() throws Exception {
         startLoaded();
-        ActivityArticle activity = openArticle(Database.getInstance(app).getArticleDao().load(1060L)).get();
+        ActivityController<ActivityArticle> controller = openArticle(Database.getInstance(app).getArticleDao().load(1060L));
+        ActivityArticle activity = controller.get();
         idle();
         ViewGroup comments = (ViewGroup) activity.findViewById(R.id.article_comments_container);
         activity.findViewById(R.id.article_show_comments).performClick();
@@ -138,6 +180,12 @@ public class ServerJobsTest extends AppTest {
         waitFor(() -> comments.getChildCount() == 4);
         TextView last = (TextView) comments.getChildAt(3).findViewById(R.id.comment_comment);
         assertEquals("Super Deal, danke!", last.getText().toString());
+
+        // Leaving while the comments load: their answer arrives without a crash.
+        View spinner = activity.findViewById(R.id.progress_comments);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.scrolltocomments.de/");
+        controller.pause().stop().destroy();
+        waitFor(() -> spinner.getVisibility() == View.GONE);
     }
 
     @Test
@@ -212,6 +260,15 @@ public class ServerJobsTest extends AppTest {
         waitFor(() -> new JSONObject(post("nighttimes.php", "appId=2&device=device-1")).getJSONObject("data")
                 .getJSONObject("nighttimes").getInt("snipzsound") == 1);
         assertTrue(new com.zalranor.utils.Settings(app).getPushSound());
+
+        // With the server down nothing loads, and a pause neither stores nor sends the screen's
+        // defaults (sound off).
+        server.stop();
+        ActivityController<ActivityMain> failed = Robolectric.buildActivity(ActivityMain.class).setup();
+        failed.get().findViewById(R.id.menu_settings).performClick();
+        idle();
+        failed.pause();
+        assertTrue(new com.zalranor.utils.Settings(app).getPushSound());
     }
 
     @Test
@@ -231,5 +288,12 @@ public class ServerJobsTest extends AppTest {
         controller.pause().stop().destroy();
         waitFor(() -> new JSONObject(post("pushfilter.php", "appId=2&device=device-1")).getJSONObject("data")
                 .getJSONObject("filteredCategories").getString("filteredCategories").equals("7,12"));
+
+        // Left before the filters have loaded, the screen sends nothing and the server keeps them.
+        Robolectric.buildActivity(ActivityPushFilter.class).create().destroy();
+        Thread.sleep(300);
+        idle();
+        assertEquals("7,12", new JSONObject(post("pushfilter.php", "appId=2&device=device-1")).getJSONObject("data")
+                .getJSONObject("filteredCategories").getString("filteredCategories"));
     }
 }

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -53,5 +55,14 @@ public class TabletTest extends AppTest {
         ActivityMain opened = Robolectric.buildActivity(ActivityMain.class, push).setup().get();
         assertEquals(1050, paneArticle(opened));
         assertEquals(null, shadowOf(opened).getNextStartedActivity());
+
+        // Searched offline, the pane keeps the newest deal (1060), which the rows no longer hold;
+        // next steps from it into the rows shown.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        LocalJobsTest.clickMenu(main, R.id.action_search);
+        main.searchView.setQuery("kaffee", true);
+        assertEquals(1060, paneArticle(main));
+        main.findViewById(R.id.article_next).performClick();
+        assertEquals(1059, paneArticle(main));
     }
 }

@@ -294,8 +294,8 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         else artNext.setVisibility(View.VISIBLE);
 
 
-        // These listeners capture this article and position, so next/prev always step from the row
-        // loaded here.
+        // These listeners capture this article, so next/prev step from its row in the list shown
+        // at the time of the tap, which a filter may have changed.
         dealButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -328,7 +328,8 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         artNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                loadTabletDeatils(articleList.get(position+1), position+1, false);
+                int pos = positionOfArticle(article, articleList) + 1;
+                if( pos < articleList.size() ) loadTabletDeatils(articleList.get(pos), pos, false);
             }
         });
 
@@ -336,7 +337,8 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         artPrev.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                loadTabletDeatils(articleList.get(position-1), position-1, false);
+                int pos = positionOfArticle(article, articleList) - 1;
+                if( pos >= 0 ) loadTabletDeatils(articleList.get(pos), pos, false);
             }
         });
 

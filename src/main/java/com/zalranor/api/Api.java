@@ -23,7 +23,7 @@ public class Api {
     public String getUserId() {
         String userid = "";
         try {
-            userid = Settings.Secure.getString(ctx.getContentResolver(),Settings.Secure.ANDROID_ID);
+            userid = sharedpreferences.getString("USER_ID", Settings.Secure.getString(ctx.getContentResolver(),Settings.Secure.ANDROID_ID));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -67,7 +67,7 @@ public class Api {
     }
 
     public String getBaseUrl() {
-        return sharedpreferences.getString("BASE_URL", "http://deals.example/");
+        return sharedpreferences.getString("BASE_URL", "https://deals.example/");
     }
 
     public boolean isNetworkAvailable() {

@@ -33,7 +33,12 @@ public class MyGcmListenerService extends GcmListenerService {
 
         intent.putExtra("ARTICLEID", articleId);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, Integer.parseInt(articleId), intent,
+        int requestCode = 0;
+        try {
+            requestCode = Integer.parseInt(articleId);
+        } catch (NumberFormatException e) {
+        }
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, requestCode, intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
         RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

@@ -42,6 +42,12 @@ public class ServiceLoadData extends IntentService {
     protected void onHandleIntent(Intent intent) {
         BusProvider.getInstance().register(this);
         api = new Api(this);
+        // One instance may handle several intents: each starts from the defaults with its own list.
+        search = "";
+        offset = "";
+        singleCatId = "";
+        postPerPage = "25";
+        articleList = new ArrayList<>();
 
         if (intent.hasExtra("SEARCH")) {
             search = intent.getExtras().getString("SEARCH", "");
@@ -180,7 +186,11 @@ public class ServiceLoadData extends IntentService {
                             String catIds = "";
                             for (int b = 0; b < cats.length(); b++) {
                                 Category cat = Database.getInstance(ServiceLoadData.this).getCatDao().load((long) cats.getInt(b));
-                                if (b == 0) {
+                                // A category not stored here is left out of both lists.
+                                if (cat == null) {
+                                    continue;
+                                }
+                                if (catIds.length() == 0) {
                                     catIds += cats.getInt(b);
                                     catNames += cat.getName();
                                 } else {
@@ -282,7 +292,11 @@ public class ServiceLoadData extends IntentService {
                             String catIds = "";
                             for (int b = 0; b < cats.length(); b++) {
                                 Category cat = Database.getInstance(ServiceLoadData.this).getCatDao().load((long) cats.getInt(b));
-                                if (b == 0) {
+                                // A category not stored here is left out of both lists.
+                                if (cat == null) {
+                                    continue;
+                                }
+                                if (catIds.length() == 0) {
                                     catIds += cats.getInt(b);
                                     catNames += cat.getName();
                                 } else {

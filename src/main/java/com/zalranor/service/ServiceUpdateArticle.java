@@ -114,12 +114,16 @@ public class ServiceUpdateArticle extends IntentService {
                             String categorieIds = "";
 
                             // Ids and names are joined in the same order, so positions match:
-                            // categories 3 and 7 give "3,7" and "<name of 3>,<name of 7>".
+                            // categories 3 and 7 give "3,7" and "<name of 3>,<name of 7>". A
+                            // category not stored here is left out of both.
                             for(int j = 0; j < cats.length(); j++){
 
                                 Category cat = Database.getInstance(ServiceUpdateArticle.this).getCatDao().load((long) cats.getInt(j));
 
-                                if(j==0){
+                                if(cat == null){
+                                    continue;
+                                }
+                                if(categorieIds.length() == 0){
                                     categorieIds += cats.getInt(j);
                                     categorieNames += cat.getName();
                                 }else{
