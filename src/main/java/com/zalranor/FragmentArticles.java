@@ -60,7 +60,7 @@ public class FragmentArticles extends Fragment implements SwipeRefreshLayout.OnR
     private String lastSearch = "";
     private Boolean canDelete = false;
     private String forceLoadId = "";
-    private Boolean forcdeOpen = false;
+    private Boolean forceOpen = false;
     private Boolean loadOffline = false;
     private int offset = 0;
 
@@ -97,7 +97,7 @@ public class FragmentArticles extends Fragment implements SwipeRefreshLayout.OnR
         // already stored, otherwise on the next local load in loadArticles or when the server's
         // first page arrives.
         if(forceLoadId.length() > 0){
-            forcdeOpen = true;
+            forceOpen = true;
         }
         // The host must be ActivityMain, because the search view belongs to the activity.
         searchView = ((ActivityMain)getActivity()).searchView;
@@ -159,16 +159,16 @@ public class FragmentArticles extends Fragment implements SwipeRefreshLayout.OnR
         // request later pages.
         setEndless();
 
-        if(forcdeOpen){
+        if(forceOpen){
             // The article opens here only if it is already in the local database. Otherwise
-            // forcdeOpen stays true, and the next loadArticles call or the server's first page
+            // forceOpen stays true, and the next loadArticles call or the server's first page
             // opens it.
             List<Article> aList = Database.getInstance(getActivity()).getArticleDao().queryBuilder().where(ArticleDao.Properties.Id.eq(forceLoadId)).build().list();
             if(aList.size() > 0){
                 if(aList.get(0) != null){
                     // This is cleared before loadArticles, so that loadArticles does not open the
                     // article a second time.
-                    forcdeOpen = false;
+                    forceOpen = false;
                     // The list is loaded first so that the adapter holds the article when
                     // openArticle runs.
                     loadArticles("");
@@ -330,9 +330,9 @@ public class FragmentArticles extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     private void openPendingArticle(){
-        if (forcdeOpen) {
+        if (forceOpen) {
             mAdapter.openArticle(forceLoadId);
-            forcdeOpen = false;
+            forceOpen = false;
         }
     }
 

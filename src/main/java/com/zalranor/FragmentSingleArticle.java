@@ -62,7 +62,7 @@ public class FragmentSingleArticle extends Fragment {
 	private Style style;
 	private Boolean goToComment = false;
 	private Article article;
-	private Boolean asFragmnt = false;
+	private Boolean asFragment = false;
 
 	public static FragmentSingleArticle newInstance(Article article,
 			Boolean asFragment, Boolean goToComment) {
@@ -81,7 +81,7 @@ public class FragmentSingleArticle extends Fragment {
 		BusProvider.getInstance().register(this);
 		style = new Style(getActivity());
 		article = (Article) getArguments().getSerializable("ARTICLE");
-		asFragmnt = getArguments().getBoolean("ASFRAGMENT");
+		asFragment = getArguments().getBoolean("ASFRAGMENT");
 		goToComment = getArguments().getBoolean("GOTOCOMMENT");
 		utils = new Utils(getActivity());
 		settings = new Settings(getActivity());
@@ -385,7 +385,7 @@ public class FragmentSingleArticle extends Fragment {
 			final Point size = new Point();
 			display.getSize(size);
 			this.width = size.x;
-			if (asFragmnt) {
+			if (asFragment) {
 				this.width = (size.x * 2) / 3;
 			}
 

@@ -72,7 +72,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if( pos == -1 ) utils.showToast("Konnte Artikel nicht finden");
             else {
                 if( style.isTablet() ){
-                    loadTabletDeatils(articleList.get(pos), pos, false);
+                    loadTabletDetails(articleList.get(pos), pos, false);
                 }
                 else{
                     Intent i = new Intent(ctx, ActivityArticle.class);
@@ -99,7 +99,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 
     /**
-     * Must be called before any tablet path reaches loadTabletDeatils, which dereferences all of
+     * Must be called before any tablet path reaches loadTabletDetails, which dereferences all of
      * these views.
      */
     public void setTablet(RecyclerView recyclerView, TextView dButton, ImageView fav, ImageView artNext, ImageView artPrev){
@@ -137,7 +137,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         // On tablets the first article is opened at once, which also marks it read and saves it.
         if( style.isTablet() && articleList.size()>0 )
-            loadTabletDeatils(articleList.get(0), 0, false);
+            loadTabletDetails(articleList.get(0), 0, false);
     }
 
 
@@ -163,7 +163,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         notifyDataSetChanged();
 
         if( style.isTablet() && articleList.size()>0 )
-            loadTabletDeatils(articleList.get(0), 0, false);
+            loadTabletDetails(articleList.get(0), 0, false);
     }
 
 
@@ -276,7 +276,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * Fills the tablet detail pane for the article at this position, scrolls the list to it, then
      * marks it read, saves it and posts EventArticleRead.
      */
-    public void loadTabletDeatils(final Article article, final int position, Boolean goToComment){
+    public void loadTabletDetails(final Article article, final int position, Boolean goToComment){
 
         if( article.getIsFavorit() )
             fav.setImageResource(R.drawable.icon_fav_green_on);
@@ -329,7 +329,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             @Override
             public void onClick(View v) {
                 int pos = positionOfArticle(article, articleList) + 1;
-                if( pos < articleList.size() ) loadTabletDeatils(articleList.get(pos), pos, false);
+                if( pos < articleList.size() ) loadTabletDetails(articleList.get(pos), pos, false);
             }
         });
 
@@ -338,7 +338,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             @Override
             public void onClick(View v) {
                 int pos = positionOfArticle(article, articleList) - 1;
-                if( pos >= 0 ) loadTabletDeatils(articleList.get(pos), pos, false);
+                if( pos >= 0 ) loadTabletDetails(articleList.get(pos), pos, false);
             }
         });
 
@@ -486,7 +486,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             public void onClick(View v) {
 
                 if( style.isTablet() )
-                    loadTabletDeatils(articleList.get(getLayoutPosition()), getLayoutPosition(), true);
+                    loadTabletDetails(articleList.get(getLayoutPosition()), getLayoutPosition(), true);
                 else{
                     Intent i = new Intent(ctx, ActivityArticle.class);
                     i.putExtra("ARTICLE_ID_LIST", articleIdList);
@@ -547,7 +547,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         @Override
         public void onClick(View v) {
             if( style.isTablet() )
-                loadTabletDeatils(articleList.get(getLayoutPosition()), getLayoutPosition(), false);
+                loadTabletDetails(articleList.get(getLayoutPosition()), getLayoutPosition(), false);
             else{
                 Intent i = new Intent(ctx, ActivityArticle.class);
                 i.putExtra("ARTICLE_ID_LIST", articleIdList);

@@ -100,8 +100,8 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     	viewHolderReg.name.setText(cat.getName());
         // Set on every bind because holders are recycled. setChecked does not fire the click
         // listener, so binding never saves anything.
-        if( cat.getActive() ) viewHolderReg.switchBtton.setChecked(true);
-        else viewHolderReg.switchBtton.setChecked(false);
+        if( cat.getActive() ) viewHolderReg.switchButton.setChecked(true);
+        else viewHolderReg.switchButton.setChecked(false);
     	// A name missing from the map yields a null URL for the loader.
     	ImageLoader.getInstance().displayImage(catImages.get(cat.getName()), viewHolderReg.image, ActivityMain.options_grey);
     }
@@ -133,7 +133,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	private class ViewHolderReg extends RecyclerView.ViewHolder implements View.OnClickListener{
 
         public TextView name;
-        public Switch switchBtton;
+        public Switch switchButton;
         public ImageView image;
         public RelativeLayout content;
 
@@ -160,7 +160,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		    super(rl);
 		    
 		    name = (TextView) rl.findViewById(R.id.entry_pushfilter_name);
-            switchBtton = (Switch) rl.findViewById(R.id.entry_pushfilter_switch);
+            switchButton = (Switch) rl.findViewById(R.id.entry_pushfilter_switch);
             image = (ImageView) rl.findViewById(R.id.entry_pushfilter_image);
             content = (RelativeLayout) rl.findViewById(R.id.entry_pushfilter_content);
 
@@ -173,7 +173,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     .create();
 
 
-            switchBtton.setOnClickListener(this);
+            switchButton.setOnClickListener(this);
             content.setOnClickListener(contentClick);
 		}
 

@@ -97,8 +97,8 @@ public class PushFilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     	viewHolderReg.name.setText(cat.getName());
     	// contains compares with Category.equals, so matching depends on how that is defined.
-    	if( pushFilterListDeactive.contains(cat) ) viewHolderReg.switchBtton.setChecked(false);
-    	else viewHolderReg.switchBtton.setChecked(true);
+    	if( pushFilterListDeactive.contains(cat) ) viewHolderReg.switchButton.setChecked(false);
+    	else viewHolderReg.switchButton.setChecked(true);
     }
 
 
@@ -128,7 +128,7 @@ public class PushFilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 	private class ViewHolderReg extends RecyclerView.ViewHolder implements View.OnClickListener{
 
         public TextView name;
-        public Switch switchBtton;
+        public Switch switchButton;
 
 
 		
@@ -137,9 +137,9 @@ public class PushFilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		    super(rl);
 		    
 		    name = (TextView) rl.findViewById(R.id.entry_pushfilter_name);
-		    switchBtton = (Switch) rl.findViewById(R.id.entry_pushfilter_switch);
+		    switchButton = (Switch) rl.findViewById(R.id.entry_pushfilter_switch);
 		    
-		    switchBtton.setOnClickListener(this);
+		    switchButton.setOnClickListener(this);
 		}
 
 
