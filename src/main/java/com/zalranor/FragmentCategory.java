@@ -107,7 +107,7 @@ public class FragmentCategory extends Fragment {
 
         }
 
-        mAdapter.addPushFilters(catList, imageList);
+        mAdapter.addCategories(catList, imageList);
     }
 
     @Subscribe

@@ -63,9 +63,9 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	/**
 	 * Replaces the category list. The image map is kept as passed, not copied.
 	 */
-	public void addPushFilters(List<Category> filterList, HashMap<String, String> imageList){
+	public void addCategories(List<Category> categoryList, HashMap<String, String> imageList){
 		catList.clear();
-		catList.addAll(filterList);
+		catList.addAll(categoryList);
         catImages = imageList;
 		
 		notifyDataSetChanged();
