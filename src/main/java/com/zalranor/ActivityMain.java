@@ -374,7 +374,7 @@ public class ActivityMain extends ActionBarActivity {
      * The bus calls this for each EventFontSize posted while the activity is registered.
      */
     @Subscribe
-    public void handleButtonPress(EventFontSize event) {
+    public void onFontSize(EventFontSize event) {
         setTextSizes();
     }
 

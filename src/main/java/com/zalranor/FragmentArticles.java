@@ -83,7 +83,7 @@ public class FragmentArticles extends Fragment implements SwipeRefreshLayout.OnR
 
         View layoutView = inflater.inflate(R.layout.fragment_articles, container, false);
 
-        // Registered here so that the handleButtonPress methods receive the results of
+        // Registered here so that the @Subscribe methods receive the results of
         // ServiceLoadData. It is unregistered in onDestroy.
         BusProvider.getInstance().register(this);
 
@@ -387,7 +387,7 @@ public class FragmentArticles extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     @Subscribe
-    public void handleButtonPress(EventArticleLoad event) {
+    public void onArticleLoad(EventArticleLoad event) {
         // The event may be posted off the UI thread, so the adapter changes run on the UI thread.
         getActivity().runOnUiThread(new Runnable() {
 
@@ -417,7 +417,7 @@ public class FragmentArticles extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     @Subscribe
-    public void handleButtonPress(EventArticleSearch event) {
+    public void onArticleSearch(EventArticleSearch event) {
         getActivity().runOnUiThread(new Runnable() {
 
             @Override
@@ -435,7 +435,7 @@ public class FragmentArticles extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     @Subscribe
-    public void handleButtonPress(EventArticleUpdate event) {
+    public void onArticleUpdate(EventArticleUpdate event) {
         getActivity().runOnUiThread(new Runnable() {
 
             @Override
@@ -446,22 +446,22 @@ public class FragmentArticles extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     @Subscribe
-    public void handleButtonPress(EventFavoritChanged event) {
+    public void onFavoritChanged(EventFavoritChanged event) {
         mAdapter.updateArticle(event.article);
     }
 
     @Subscribe
-    public void handleButtonPress(EventArticleRead event) {
+    public void onArticleRead(EventArticleRead event) {
         mAdapter.updateArticle(event.article);
     }
 
     @Subscribe
-    public void handleButtonPress(EventAllArticleRead event) {
+    public void onAllArticleRead(EventAllArticleRead event) {
         mAdapter.notifyDataSetChanged();
     }
 
     @Subscribe
-    public void handleButtonPress(EventCategoryChange event) {
+    public void onCategoryChange(EventCategoryChange event) {
         // The active categories changed, so the list starts again at the first page.
         offset = 0;
         loadData();

@@ -74,7 +74,7 @@ public class FragmentArticlesForCategory extends Fragment implements SwipeRefres
 
         View layoutView = inflater.inflate(R.layout.fragment_articles, container, false);
 
-        // Registered here so that the handleButtonPress methods receive the service results. It is
+        // Registered here so that the @Subscribe methods receive the service results. It is
         // unregistered in onDestroy.
         BusProvider.getInstance().register(this);
 
@@ -327,7 +327,7 @@ public class FragmentArticlesForCategory extends Fragment implements SwipeRefres
     }
 
     @Subscribe
-    public void handleButtonPress(EventArticleLoad event) {
+    public void onArticleLoad(EventArticleLoad event) {
         // The event may be posted off the UI thread, so the adapter changes run on the UI thread.
         getActivity().runOnUiThread(new Runnable() {
 
@@ -354,7 +354,7 @@ public class FragmentArticlesForCategory extends Fragment implements SwipeRefres
     }
 
     @Subscribe
-    public void handleButtonPress(EventArticleSearch event) {
+    public void onArticleSearch(EventArticleSearch event) {
         getActivity().runOnUiThread(new Runnable() {
 
             @Override
@@ -372,7 +372,7 @@ public class FragmentArticlesForCategory extends Fragment implements SwipeRefres
     }
 
     @Subscribe
-    public void handleButtonPress(EventArticleUpdate event) {
+    public void onArticleUpdate(EventArticleUpdate event) {
         getActivity().runOnUiThread(new Runnable() {
 
             @Override
@@ -383,17 +383,17 @@ public class FragmentArticlesForCategory extends Fragment implements SwipeRefres
     }
 
     @Subscribe
-    public void handleButtonPress(EventFavoritChanged event) {
+    public void onFavoritChanged(EventFavoritChanged event) {
         mAdapter.updateArticle(event.article);
     }
 
     @Subscribe
-    public void handleButtonPress(EventArticleRead event) {
+    public void onArticleRead(EventArticleRead event) {
         mAdapter.updateArticle(event.article);
     }
 
     @Subscribe
-    public void handleButtonPress(EventAllArticleRead event) {
+    public void onAllArticleRead(EventAllArticleRead event) {
         mAdapter.notifyDataSetChanged();
     }
 

@@ -111,7 +111,7 @@ public class FragmentCategory extends Fragment {
     }
 
     @Subscribe
-    public void handleButtonPress(final EventArticleLoad event) {
+    public void onArticleLoad(final EventArticleLoad event) {
         // Otto calls subscribers on the posting thread. The reload is moved to the main thread
         // because it refills the adapter.
         getActivity().runOnUiThread(new Runnable() {

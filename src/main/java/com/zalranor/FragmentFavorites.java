@@ -184,7 +184,7 @@ public class FragmentFavorites extends Fragment {
     }
 
     @Subscribe
-    public void handleButtonPress(final EventArticleUpdate event) {
+    public void onArticleUpdate(final EventArticleUpdate event) {
         // This update is moved to the main thread. The other subscribers below touch the adapter
         // on whatever thread posts the event.
         getActivity().runOnUiThread(new Runnable() {
@@ -196,18 +196,18 @@ public class FragmentFavorites extends Fragment {
     }
 
     @Subscribe
-    public void handleButtonPress(EventFavoritChanged event) {
+    public void onFavoritChanged(EventFavoritChanged event) {
         // Any favorite change removes the article from this list; nothing here adds articles back.
         mAdapter.removeArticle(event.article);
     }
 
     @Subscribe
-    public void handleButtonPress(EventArticleRead event) {
+    public void onArticleRead(EventArticleRead event) {
         mAdapter.updateArticle(event.article);
     }
 
     @Subscribe
-    public void handleButtonPress(EventAllArticleRead event) {
+    public void onAllArticleRead(EventAllArticleRead event) {
         // Redraws every row so read markers change after all articles are marked read.
         mAdapter.notifyDataSetChanged();
     }

@@ -185,7 +185,7 @@ public class FragmentNewsletter extends Fragment {
     }
 
     @Subscribe
-    public void handleButtonPress(EventFontSize event) {
+    public void onFontSize(EventFontSize event) {
         // Reapplies the sizes when the font size setting changes, without recreating the view.
         setTextSize();
     }

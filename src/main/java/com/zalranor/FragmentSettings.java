@@ -520,7 +520,7 @@ public class FragmentSettings extends Fragment implements TimePickerDialog.OnTim
 
 
     @Subscribe
-    public void handleButtonPress(EventFontSize event) {
+    public void onFontSize(EventFontSize event) {
         setTextSizes();
     }
 

@@ -489,7 +489,7 @@ public class FragmentSingleArticle extends Fragment {
 	}
 
 	@Subscribe
-	public void handleButtonPress(final EventArticleUpdate event) {
+	public void onArticleUpdate(final EventArticleUpdate event) {
 		if (article.getId().equals(event.article.getId())) {
 			article = event.article;
 			getActivity().runOnUiThread(new Runnable() {
