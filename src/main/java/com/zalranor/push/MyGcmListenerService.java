@@ -57,10 +57,6 @@ public class MyGcmListenerService extends GcmListenerService {
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        try {
-            notificationManager.notify(Integer.parseInt(articleId), notificationBuilder.build());
-        } catch (Exception e) {
-            notificationManager.notify(0, notificationBuilder.build());
-        }
+        notificationManager.notify(requestCode, notificationBuilder.build());
     }
 }
